@@ -83,6 +83,15 @@ public class JarLoaderTest {
 		assertTrue(loader.jarCleaned);
 	}
 
+	// A coupler that answers at once, and the loader once it has shown the manager.
+	JarLoader loaded(String... params) throws Exception {
+		coupler();
+		diag("Module: online");
+		JarLoader loader = open(params);
+		waitCleaned(loader);
+		return loader;
+	}
+
 	String diagnostics(JarLoader loader) {
 		return ((TextArea) loader.appletManager.getComponent(0)).getText();
 	}
@@ -112,10 +121,7 @@ public class JarLoaderTest {
 
 	@Test
 	public void loadsInFrenchThenShowsDiagnostics() throws Exception {
-		coupler();
-		diag("Module: online");
-		JarLoader loader = open("Language=fr");
-		waitCleaned(loader);
+		JarLoader loader = loaded("Language=fr");
 		assertEquals("Module: online", diagnostics(loader));
 		assertEquals(loader, loader.appletManager.getParent());
 		assertFalse(Arrays.asList(loader.getComponents()).contains(loader.message));
@@ -131,20 +137,14 @@ public class JarLoaderTest {
 
 	@Test
 	public void leavingShowsDisconnectInChosenLanguage() throws Exception {
-		coupler();
-		diag("Module: online");
-		JarLoader loader = open("Language=fr");
-		waitCleaned(loader);
+		JarLoader loader = loaded("Language=fr");
 		loader.stop();
 		assertEquals("Déconnexion du module", loader.message.getText());
 	}
 
 	@Test
 	public void comingBackShowsDiagnosticsAsTheyAreNow() throws Exception {
-		coupler();
-		diag("Module: online");
-		JarLoader loader = open();
-		waitCleaned(loader);
+		JarLoader loader = loaded();
 		loader.stop();
 		diag("Module: offline");
 		loader.start();

@@ -84,6 +84,7 @@ public class JarLoader extends  Applet{
 	Image current;
 	MediaTracker tracker;
 	LivingText writter;
+	Thread writterThread;
 	boolean jarCleaned;
 
 	private boolean erase = false;
@@ -133,7 +134,7 @@ public class JarLoader extends  Applet{
 			writter = new LivingText();
 			writter.setText(JAR_LOADING);
 			loader.start();
-			Thread writterThread = new Thread(writter);
+			writterThread = new Thread(writter);
 			writterThread.start();
 			writter.active(); 
 		}
@@ -146,10 +147,12 @@ public class JarLoader extends  Applet{
 		// Removes the images, freezes the animated text and shows the disconnect message.
 		writter.stop(JarLoader.JAR_DECONNECTING); 
 		paint(getGraphics());
+		if (appletManager != null) appletManager.stop();
 	}
 
 	public void destroy() {
 		cleanJarLoader();
+		if (writterThread != null) writterThread.interrupt();
 		if (appletManager != null) appletManager.destroy();
 	}
 
@@ -218,12 +221,12 @@ public class JarLoader extends  Applet{
 
 		 public boolean waitActive() {
 			 synchronized(_lock) {
-				 // The flag is re-checked after each wake-up, and interrupts are swallowed, so
-				 // only active() lets the loop continue.
+				 // The flag is re-checked after each wake-up, so only active() lets the loop continue;
+				 // an interrupt, sent at destroy, ends it.
 				 while (!_isActive) {
 					 try {
 						 _lock.wait();//wait(0) waits until a notify() or notifyAll()
-					 } catch (InterruptedException e) { }
+					 } catch (InterruptedException e) { return false; }
 				 }
 			 }
 			 return true;
@@ -245,13 +248,12 @@ public class JarLoader extends  Applet{
 		 public void run()
 		 {
 			 String dots = ".";
-			 // waitActive only returns true, so this loop never ends; the thread just blocks while
-			 // the text is inactive.
+			 // The thread blocks while the text is inactive, and ends when interrupted at destroy.
 			 while (waitActive()){
 				 message.setText(text+dots);				 
 		    		   try {
 						   Thread.sleep(750);  
-					   }catch(java.lang.Exception e){ }
+					   }catch(java.lang.Exception e){ return; }
 		    			
 				 // Cycles one to ten dots, then back to one; at 750 ms per step a full cycle takes
 				 // 7.5 s.
@@ -329,8 +331,10 @@ public class JarLoader extends  Applet{
     }
 
     public void paint(Graphics g) {
+	    // Read once, as the loader thread's invalidate may drop the field while this paints.
+	    Image offscreen = this.offscreen;
 	    if (offscreen == null)
-	    	offscreen = createImage(getSize().width, getSize().height);
+	    	offscreen = this.offscreen = createImage(getSize().width, getSize().height);
 	    Graphics offgraphics = offscreen.getGraphics();
 	    offgraphics.setClip(0, 0, getSize().width, getSize().height);
 	    super.paint(offgraphics);

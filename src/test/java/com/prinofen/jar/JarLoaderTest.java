@@ -20,6 +20,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.prinofen.sysdiag.pbf.AppletManager;
+
 import plugin.AppletViewer;
 
 /**
@@ -138,8 +140,13 @@ public class JarLoaderTest {
 	@Test
 	public void leavingShowsDisconnectInChosenLanguage() throws Exception {
 		JarLoader loader = loaded("Language=fr");
+		boolean[] managerStopped = {false};
+		loader.appletManager = new AppletManager(loader) {
+			public void stop() { managerStopped[0] = true; }
+		};
 		loader.stop();
 		assertEquals("Déconnexion du module", loader.message.getText());
+		assertTrue("the manager is stopped with the page", managerStopped[0]);
 	}
 
 	@Test

@@ -41,13 +41,12 @@ public class JarLoaderTest {
 	}
 
 	// A coupler's content: the animation beside the code base, and a code base folder.
-	File coupler() throws Exception {
+	void coupler() throws Exception {
 		File root = folder.newFolder();
 		applet = new File(root, "applet");
 		applet.mkdir();
 		new File(root, "images").mkdir();
 		Files.copy(Paths.get("stubs/coupler/images/anim1.gif"), root.toPath().resolve("images/anim1.gif"));
-		return applet;
 	}
 
 	void diag(String text) throws Exception {
